@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -140,9 +142,20 @@ public final class Localization {
         try {
             assetManager.list("");
             final InputStream is = assetManager.open(path + ".strings");
-            final InputStreamReader reader = new InputStreamReader(is, Charset.forName("UTF-8"));
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+            // Properties ends a key at its first space, so spaces inside the quoted key are escaped.
+            final StringBuilder text = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                final int start = line.indexOf('"');
+                final int end = line.indexOf('"', start + 1);
+                if (start >= 0 && end > start) {
+                    line = line.substring(0, start) + line.substring(start, end).replace(" ", "\\ ") + line.substring(end);
+                }
+                text.append(line).append('\n');
+            }
             final Properties properties = new Properties();
-            properties.load(reader);
+            properties.load(new StringReader(text.toString()));
             reader.close();
             is.close();
 

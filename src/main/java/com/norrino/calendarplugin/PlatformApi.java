@@ -154,6 +154,7 @@ public final class PlatformApi
 
             // getBytes encodes with the platform default charset.
             fos.write(content.getBytes());
+            fos.close();
 
             return true;
         }
@@ -222,6 +223,7 @@ public final class PlatformApi
             final boolean append = false;
             final FileOutputStream fos = new FileOutputStream(file, append);
             fos.write(buffer);
+            fos.close();
 
             return true;
         }
@@ -292,9 +294,9 @@ public final class PlatformApi
             final HttpURLConnection connection = (HttpURLConnection)remoteUrl.openConnection();
 
             // readTextFile returns null when no sidecar exists, so the first download sends no
-            // If-None-Match.
+            // If-None-Match; nor is it sent when the file itself is gone, so that it is fetched again.
             final String etag = loadEtag(destination);
-            if (etag != null) {
+            if (etag != null && new File(destination).exists()) {
                 connection.addRequestProperty("If-None-Match", etag);
             }
 
@@ -420,8 +422,7 @@ public final class PlatformApi
                 return true;
             }
 
-            file.mkdirs();
-            return true;
+            return file.mkdirs();
         }
         catch (final SecurityException e) {
             Log.e(TAG, e.getMessage());
@@ -477,6 +478,7 @@ public final class PlatformApi
         }
         catch (final IOException e) {
             Log.e(TAG, e.getMessage());
+            text = null;
         }
 
         return text;
@@ -589,17 +591,23 @@ public final class PlatformApi
                 // without the conditional headers set above.
                 final InputStream is = new BufferedInputStream(url.openStream());
                 // FileOutputStream without append overwrites any existing file at the destination.
-                final OutputStream os = new FileOutputStream(path);
-
-                final byte[] data = new byte[1024];
-                int count = 0;
-                while((count = is.read(data)) != -1){
-                    os.write(data, 0, count);
+                try (final OutputStream os = new FileOutputStream(path)) {
+                    final byte[] data = new byte[1024];
+                    int count = 0;
+                    while((count = is.read(data)) != -1){
+                        os.write(data, 0, count);
+                    }
+                    os.flush();
                 }
-                os.flush();
-
-                os.close();
-                is.close();
+                catch (final IOException e) {
+                    // A partial body is removed, so that its fresh modification time cannot make a
+                    // later If-Modified-Since check report it as not modified.
+                    new File(path).delete();
+                    throw e;
+                }
+                finally {
+                    is.close();
+                }
 
                 // The ETag comes from the first connection's response headers, and an empty value
                 // is ignored.

@@ -25,6 +25,7 @@ public class LocalizationTest {
     public void fallsBackFromLocaleToLanguageToEnglish() {
         // de_DE_main is taken over de_main, de_week over en_week, and en_month is the only month table.
         assertEquals("Servus", localization.localize("hi"));
+        assertEquals("Guten Morgen", localization.localize("good morning"));
         assertEquals("Tag", localization.localize("day", "week"));
         assertEquals("January", localization.localize("jan", "month"));
     }

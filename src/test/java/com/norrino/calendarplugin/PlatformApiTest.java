@@ -2,6 +2,7 @@ package com.norrino.calendarplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.TimeZone;
@@ -39,7 +41,7 @@ public class PlatformApiTest {
         api = new PlatformApi(ShadowPlatformApi.context);
 
         // /file sends ETag "v1" and answers 304 to If-Modified-Since or a matching If-None-Match;
-        // /multiple always answers 300.
+        // /multiple always answers 300; /broken drops the connection partway through its body.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/file", exchange -> {
             final String match = exchange.getRequestHeaders().getFirst("If-None-Match");
@@ -57,6 +59,12 @@ public class PlatformApiTest {
         server.createContext("/multiple", exchange -> {
             exchange.sendResponseHeaders(300, -1);
             exchange.close();
+        });
+        server.createContext("/broken", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("part".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -172,14 +180,15 @@ public class PlatformApiTest {
     }
 
     @Test
-    public void notModifiedForVanishedFileIsError() throws Exception {
+    public void vanishedFileIsFetchedAgain() throws Exception {
         final String dest = cache("gone/file.txt");
         api.downloadDataWithETagCheck(base + "/file", dest, 1);
         awaitCallbacks(1);
         new File(dest).delete();
         api.downloadDataWithETagCheck(base + "/file", dest, 1);
         awaitCallbacks(2);
-        assertEquals(2, status(1));
+        assertEquals(0, status(1));
+        assertEquals("data", api.readTextFile(dest));
     }
 
     @Test
@@ -192,9 +201,15 @@ public class PlatformApiTest {
         awaitCallbacks(2);
         assertEquals(2, status(1));
 
-        server.stop(0);
-        api.downloadDataWithETagCheck(base + "/file", cache("closed.txt"), 9);
+        // A body cut off partway is not kept, so no later check can take it as current.
+        api.downloadDataWithIfModifiedSinceCheck(base + "/broken", cache("broken.txt"), 4);
         awaitCallbacks(3);
         assertEquals(3, status(2));
+        assertFalse(new File(cache("broken.txt")).exists());
+
+        server.stop(0);
+        api.downloadDataWithETagCheck(base + "/file", cache("closed.txt"), 9);
+        awaitCallbacks(4);
+        assertEquals(3, status(3));
     }
 }
