@@ -257,9 +257,9 @@ public final class PlatformApi
     ///
     /// @param url (INPUT) - path to download
     /// @param destination (INPUT) - save path
-    /// @param callbackScheme (INPUT) - Id used for calling downloadCallback function.
+    /// @param callbackId (INPUT) - Id used for calling downloadCallback function.
     ///
-    public void downloadDataWithIfModifiedSinceCheck(String url, String destination, int callbackScheme) {
+    public void downloadDataWithIfModifiedSinceCheck(String url, String destination, int callbackId) {
 
         try {
             final URL remoteUrl = new URL(url);
@@ -270,14 +270,14 @@ public final class PlatformApi
                 connection.setIfModifiedSince(lastModified);
             }
 
-            downloadData(remoteUrl, connection, destination, callbackScheme);
+            downloadData(remoteUrl, connection, destination, callbackId);
         }
         catch (IOException e) {
             // Errors from parsing the URL or opening the connection are reported as ERROR on the
             // calling thread, before any background work starts.
             Log.e(TAG, e.getMessage());
 
-            downloadCallback(callbackScheme, DownloadStatus.ERROR.getValue());
+            downloadCallback(callbackId, DownloadStatus.ERROR.getValue());
         }
     }
 
@@ -286,9 +286,9 @@ public final class PlatformApi
     ///
     /// @param url (INPUT) - path to download
     /// @param destination (INPUT) - save path
-    /// @param callbackScheme (INPUT) - Id used for calling downloadCallback function.
+    /// @param callbackId (INPUT) - Id used for calling downloadCallback function.
     ///
-    public void downloadDataWithETagCheck(String url, String destination, int callbackScheme) {
+    public void downloadDataWithETagCheck(String url, String destination, int callbackId) {
         try {
             final URL remoteUrl = new URL(url);
             final HttpURLConnection connection = (HttpURLConnection)remoteUrl.openConnection();
@@ -300,11 +300,11 @@ public final class PlatformApi
                 connection.addRequestProperty("If-None-Match", etag);
             }
 
-            downloadData(remoteUrl, connection, destination, callbackScheme);
+            downloadData(remoteUrl, connection, destination, callbackId);
         }
         catch (IOException e) {
             Log.e(TAG, e.getMessage());
-            downloadCallback(callbackScheme, DownloadStatus.ERROR.getValue());
+            downloadCallback(callbackId, DownloadStatus.ERROR.getValue());
         }
     }
 
@@ -508,21 +508,21 @@ public final class PlatformApi
         return file.lastModified();
     }
 
-    private void downloadData(final URL url, final HttpURLConnection connection, final String destination, final int callbackScheme) {
+    private void downloadData(final URL url, final HttpURLConnection connection, final String destination, final int callbackId) {
         // If the folder cannot be prepared, WRITE_ERROR is reported at once and no request is
         // made.
         if (!createFilePath(destination)) {
-            downloadCallback(callbackScheme, DownloadStatus.WRITE_ERROR.getValue());
+            downloadCallback(callbackId, DownloadStatus.WRITE_ERROR.getValue());
             return;
         }
 
-        // The local class captures callbackScheme and destination, tying the async result back to
+        // The local class captures callbackId and destination, tying the async result back to
         // this request.
         class Delegate implements DownloadDelegate {
 
             @Override
             public void onDownloadCompleted(DownloadStatus download) {
-                downloadCallback(callbackScheme, download.getValue());
+                downloadCallback(callbackId, download.getValue());
             }
 
             @Override
@@ -543,7 +543,7 @@ public final class PlatformApi
     }
 
     /**
-     * Receives the caller's callbackScheme id and a DownloadStatus value.
+     * Receives the caller's id and a DownloadStatus value.
      */
     public static native void downloadCallback(int callbackId, int download);
 
