@@ -25,7 +25,7 @@ public class ShadowPlatformApi {
     }
 
     @Implementation
-    protected static void downloadCallback(int callbackId, int download) {
-        callbacks.add(new int[] {callbackId, download});
+    protected static void downloadCallback(int callbackId, int status) {
+        callbacks.add(new int[] {callbackId, status});
     }
 }

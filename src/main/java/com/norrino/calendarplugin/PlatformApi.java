@@ -521,8 +521,8 @@ public final class PlatformApi
         class Delegate implements DownloadDelegate {
 
             @Override
-            public void onDownloadCompleted(DownloadStatus download) {
-                downloadCallback(callbackId, download.getValue());
+            public void onDownloadCompleted(DownloadStatus status) {
+                downloadCallback(callbackId, status.getValue());
             }
 
             @Override
@@ -538,14 +538,14 @@ public final class PlatformApi
 
     private interface DownloadDelegate {
 
-        void onDownloadCompleted(DownloadStatus download);
+        void onDownloadCompleted(DownloadStatus status);
         void onSaveEtag(String etag);
     }
 
     /**
      * Receives the caller's id and a DownloadStatus value.
      */
-    public static native void downloadCallback(int callbackId, int download);
+    public static native void downloadCallback(int callbackId, int status);
 
     public static native void setApplicationContext(Context context);
 
@@ -628,18 +628,18 @@ public final class PlatformApi
         }
 
         @Override
-        protected void onPostExecute(DownloadStatus download) {
+        protected void onPostExecute(DownloadStatus status) {
             if (delegate == null) {
                 return;
             }
 
             // The ETag is saved before the completion callback, so the sidecar is written by the
             // time native code is notified.
-            if (download == DownloadStatus.COMPLETE && etag != null) {
+            if (status == DownloadStatus.COMPLETE && etag != null) {
                 delegate.onSaveEtag(etag);
             }
 
-            delegate.onDownloadCompleted(download);
+            delegate.onDownloadCompleted(status);
         }
     }
 }
