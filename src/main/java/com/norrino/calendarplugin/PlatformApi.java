@@ -364,8 +364,7 @@ public final class PlatformApi
     ///
     public void writePreferences(String[] fields, String[] values, String collectionName) {
         final String container = preferencesContainerName(collectionName);
-        // 0 is the value of Context.MODE_PRIVATE, matching readPreferences.
-        final SharedPreferences pref = context.getSharedPreferences(container, 0); // 0 - for private mode
+        final SharedPreferences pref = context.getSharedPreferences(container, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
 
         // values is indexed by the fields position, so it needs at least fields.length entries.
