@@ -81,8 +81,8 @@ public final class PlatformApi
     {
         // Joins with the platform separator, for example "/data/cache" and "a.txt" give
         // "/data/cache/a.txt".
-        final File homeDir = new File(dir);
-        final File file = new File(homeDir, fileName);
+        final File directory = new File(dir);
+        final File file = new File(directory, fileName);
 
         return file.getPath();
     }
