@@ -528,7 +528,7 @@ public final class PlatformApi
             public void onSaveEtag(String etag) {
                 saveEtag(destination, etag);
             }
-        };
+        }
 
         final DownloadFile download = new DownloadFile(url, destination, new Delegate());
         // The prepared connection, carrying the conditional header, is the AsyncTask parameter.
